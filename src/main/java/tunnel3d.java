@@ -601,6 +601,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
             th= System.getProperty(decodeText(""));
         }
         catch (SecurityException k) {th=decodeText("");}
+        catch (IllegalArgumentException k) {th=decodeText("");}
         if (!th.startsWith(decodeText(""))) 
         {
             try
