@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
 import java.io.ByteArrayOutputStream;
@@ -66,13 +67,15 @@ public class tunnel3dTest
         assertTrue(applet.offsetStepX - from >= n * applet.moveStepX);
     }
     
-    // stops the render thread, and hides the window so that no repaint runs beside the test
+    // ends the render loop (it runs while thread != null) without Thread.stop(), which could
+    // kill it inside the toolkit's lock; hides the window and waits out the paints queued before
     void halt() throws Exception
     {
         if (viewer != null) viewer.hide();
         Thread t = applet == null ? null : applet.thread;
-        if (applet != null) applet.stop();
+        if (applet != null) applet.thread = null;
         if (t != null) t.join(2000);
+        new Robot().waitForIdle();
     }
     
     Object field(String name) throws Exception
@@ -125,6 +128,7 @@ public class tunnel3dTest
         Thread.sleep(1100);
         assertTrue(t.isAlive());
         assertTrue(count("status: ") > shown);
+        while (t.getState() != Thread.State.TIMED_WAITING) Thread.sleep(1);
         t.stop();
         viewer.dispose();
         open("1");
@@ -261,7 +265,13 @@ public class tunnel3dTest
         open("1");
         frames(1);
         Thread t = applet.thread;
-        applet.stop();
+        // stop() only once the thread waits to enter one of the applet's synchronized methods,
+        // outside the toolkit's lock
+        synchronized (applet)
+        {
+            while (t.getState() != Thread.State.BLOCKED || !t.getStackTrace()[0].getClassName().equals("tunnel3d")) Thread.sleep(1);
+            applet.stop();
+        }
         t.join(2000);
         assertFalse(t.isAlive());
         Lware notice = applet.statusWindow;
