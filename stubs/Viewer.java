@@ -55,7 +55,9 @@ public class Viewer extends Frame implements AppletStub, AppletContext
         {
             applet.stop();
             applet.destroy();
-            System.exit(0);
+            // halt, not exit: the Thread.stop() in stop() can leave the toolkit's lock held,
+            // and exit's shutdown hooks then wait for it for good
+            Runtime.getRuntime().halt(0);
         }
         return super.handleEvent(e);
     }
