@@ -861,7 +861,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                 { 
                     double tempz;
                     rr=java.lang.Math.atan2(ay, ax);
-                    gridData[grc++] = ((int) ((rr / twoPi) * 16777216) + ty) << 8;
+                    gridData[grc++] = ((int) ((rr / twoPi) * 16777216) + tx) << 8;
                     tempz = az * radius / java.lang.Math.sqrt(ax * ax + ay * ay);
                     tempz = tempz *(1.0+(java.lang.Math.sin((rr* waveFreq+wavePhase))*waveAmp));
                     gridData[grc++] = (((int) (tempz * 65536) + ty) << 8);
@@ -1002,7 +1002,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                     tempz = az * radius / java.lang.Math.sqrt(ax * ax + ay * ay);
                     tempz = tempz *(1.0+(java.lang.Math.sin((rr* waveFreq+wavePhase))*waveAmp));
                     int scaled = (int) (tempz * 65536);
-                    gridData[grc++] = ((int) ((rr / twoPi) * 16777216) + ty) << 8;
+                    gridData[grc++] = ((int) ((rr / twoPi) * 16777216) + tx) << 8;
                     gridData[grc++] = ((scaled + ty) << 8);
                     int depth = depthMax - java.lang.Math.abs((int) (scaled / depthScale));
                     if (depth < depthMin) depth = depthMin;

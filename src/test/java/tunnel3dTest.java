@@ -226,6 +226,9 @@ public class tunnel3dTest
         int[] ring = render();
         applet.waveAmp = 0.5;
         assertFalse(Arrays.equals(ring, render()));
+        ring = render();
+        applet.offsetStepX += 32 << 16;
+        assertFalse(Arrays.equals(ring, render()));
         applet.ringMode = false;
         // the shaded parts that init sets up when the page asks for them
         applet.shadedMode = true;
@@ -251,6 +254,10 @@ public class tunnel3dTest
             }
             assertTrue(changed);
         }
+        applet.ringMode = true;
+        ring = render();
+        applet.offsetStepX += 32 << 16;
+        assertFalse(Arrays.equals(ring, render()));
     }
     
     static boolean above(int c, int base)
