@@ -124,7 +124,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         if (aniStarted)
         {
             notifyAll();
-            while (aniReady == false)
+            while (aniReady == false && (checkImage(animatedImage, this) & ALLBITS) == 0)
             {
                 Thread.yield();
                 try { Thread.sleep(8); }

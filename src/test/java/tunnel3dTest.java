@@ -168,6 +168,15 @@ public class tunnel3dTest
         int[] shown = frame();
         for (int y = 8; y < 256; y++)
             for (int x = 0; x < 256; x++) assertEquals(texel(x, y), shown[(y + 1) * 400 + x + 1]);
+        // an overlay that sends no more frames, as one that has played out, does not stall the frame
+        applet.aniStarted = true;
+        Thread t = new Thread() { public void run() { applet.prepaniframe(); } };
+        t.setDaemon(true);
+        t.start();
+        t.join(2000);
+        boolean stalled = t.isAlive();
+        applet.aniReady = true;
+        assertFalse(stalled);
     }
     
     @Test public void scrollerReadsLinesAndScrollsAcross() throws Exception
