@@ -1521,6 +1521,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                         {
                             if (bb3[bc] == 10) { lineCount++; }
                         }
+                        if (largestcount > 0 && bb3[largestcount - 1] != 10) lineCount++;
                         lines = new String[lineCount - 1];
                         int lineStart[] = new int[lineCount + 1];
                         int lineLength[] = new int[lineCount + 1];
@@ -1540,7 +1541,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                             }
                             previous = current;
                         }
-                        lineLength[line] = largestcount - lineStart[line + 1] - 1;
+                        lineLength[line] = largestcount - lineStart[line];
                         try
                         {
                             for (int i = 0; i < lineCount - 1; i++)

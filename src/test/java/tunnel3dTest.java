@@ -191,6 +191,11 @@ public class tunnel3dTest
         assertEquals("ab  cd ef ", applet.scrollText);
         applet.GetTheString("t", 1);
         assertArrayEquals(new String[] {"ab", "cd", "ef"}, applet.lines);
+        f = new FileOutputStream(new File(dir.getRoot(), "t"));
+        f.write("ab\ncd".getBytes());
+        f.close();
+        applet.GetTheString("t", 1);
+        assertArrayEquals(new String[] {"ab", "cd"}, applet.lines);
         Graphics g = applet.getGraphics();
         applet.textX = 5;
         applet.horizscroll(g);
