@@ -387,7 +387,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
             }
         }
         myconfig = getParameter(decodeText(""));
-        if (myconfig.equalsIgnoreCase(decodeText(""))) { openInNewWindow = true;}
+        if (myconfig != null && myconfig.equalsIgnoreCase(decodeText(""))) { openInNewWindow = true;}
         Container p = getParent();
         while (!(p instanceof Frame)) p = p.getParent();
         frame = (Frame) p;
@@ -401,10 +401,10 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                 animatedImage = loadImage(myparam);
                 if (animatedImage != null)  {
                     grapple = getParameter(decodeText(""));
-                    if (grapple == null) grapple = "";
+                    if (grapple == null) grapple = "0";
                     animX = Integer.valueOf(grapple);
                     grapple = getParameter(decodeText(""));
-                    if (grapple == null) grapple = "";
+                    if (grapple == null) grapple = "0";
                     animY = Integer.valueOf(grapple);
                 }
                 scaleParam = getParameter(decodeText(""));
@@ -556,10 +556,13 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         pixels = new int [viewWidth * viewHeight];
         sourceImage = loadImage(imageUrl);  // get image
         PixelGrabber iconGrab = null;
-        iconGrab = new PixelGrabber(sourceImage, 0, 0, texSize, texSizeB, texture, 0, texSize);   // get pixels
-        try {iconGrab.grabPixels(); }
-        catch (InterruptedException sa){}
-        sourceImage.flush();
+        if (sourceImage != null)
+        {
+            iconGrab = new PixelGrabber(sourceImage, 0, 0, texSize, texSizeB, texture, 0, texSize);   // get pixels
+            try {iconGrab.grabPixels(); }
+            catch (InterruptedException sa){}
+            sourceImage.flush();
+        }
         sourceImage = null;
         try
         {
@@ -1400,7 +1403,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         if(scrollMode == 3)
         {
             zoomIndex -= scrollSpeed;
-            if (zoomIndex <= 1)
+            if (zoomIndex < 0)
             {
                 zoomIndex = fontCount - 1;
                 lineIndex++;
