@@ -68,12 +68,12 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
     private Image bufferImage;
     private Graphics scratchGraphics;
     private Image sourceImage;
-    String imageUrl, scaleParam, animParam;
-    String sphereParam, ringParam, lastParam, colorParam;
-    String radiusParam, shiftXParam, frameDelayParam, ampParam;
-    String ampMinParam, ampMaxParam, waveParam, fovParam;
+    String imageUrl, scaleParam, shadedParam;
+    String sphereParam, ringParam, depthMinParam, depthMaxParam;
+    String radiusParam, shiftXParam, frameDelayParam, waveFreqParam;
+    String wavePhaseParam, ampMinParam, ampMaxParam, wavePhaseStepParam;
     String shiftYParam, speedXParam, speedYParam, speedZParam;
-    String wavePhaseParam, gcParam, priorityParam, floatParam;
+    String waveAmpStepParam, gcParam, priorityParam, depthScaleParam;
     private Image frameImage;
     private Graphics frameGraphics;
     boolean aniReady = false, aniStarted = false;
@@ -416,15 +416,15 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
             scaleParam = getParameter(decodeText(""));
         }
         if (scaleParam == null) scaleParam = "";
-        animParam = getParameter(decodeText(""));
-        if (animParam.equalsIgnoreCase(decodeText("")))
+        shadedParam = getParameter(decodeText(""));
+        if (shadedParam.equalsIgnoreCase(decodeText("")))
         {
             shadedMode = true;
         }
         else  {  shadedMode = false; }
-        animParam = null;
-        animParam = getParameter(decodeText(""));
-        if (animParam.equalsIgnoreCase(decodeText("")))
+        shadedParam = null;
+        shadedParam = getParameter(decodeText(""));
+        if (shadedParam.equalsIgnoreCase(decodeText("")))
         {
             shadedPlot = true;
         }
@@ -447,10 +447,10 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
             mouseEnabled = true;
         }
         else mouseEnabled = false; 
-        lastParam = getParameter(decodeText(""));
-        if (lastParam == null) lastParam = "";
-        colorParam = getParameter(decodeText(""));
-        if (colorParam == null) {colorParam = decodeText("");}
+        depthMinParam = getParameter(decodeText(""));
+        if (depthMinParam == null) depthMinParam = "";
+        depthMaxParam = getParameter(decodeText(""));
+        if (depthMaxParam == null) {depthMaxParam = decodeText("");}
         radiusParam = getParameter(decodeText(""));
         if (radiusParam == null) {radiusParam = decodeText("");}
         shiftXParam = getParameter(decodeText(""));
@@ -472,27 +472,27 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         frameDelayParam = getParameter(decodeText(""));
         if (frameDelayParam == null)  frameDelayParam = decodeText("");
         frameDelay = Integer.valueOf(frameDelayParam);
-        ampParam = getParameter(decodeText(""));
-        if (ampParam == null) {ampParam = "";}
-        ampMinParam = getParameter(decodeText(""));
-        if (ampMinParam == null) {ampMinParam = decodeText("");}
-        ampMaxParam = getParameter(decodeText(""));
-        if (ampMaxParam == null) {ampMaxParam = "";}
-        waveParam = getParameter(decodeText(""));
-        if (waveParam == null) {waveParam = decodeText("");}
-        fovParam = getParameter(decodeText(""));
-        if (fovParam == null) fovParam = "";
+        waveFreqParam = getParameter(decodeText(""));
+        if (waveFreqParam == null) {waveFreqParam = "";}
         wavePhaseParam = getParameter(decodeText(""));
-        if (wavePhaseParam == null) {wavePhaseParam = "";}
-        waveFreq = (double) Double.valueOf(ampParam);
-        wavePhase = (double) Double.valueOf(ampMinParam) / 100.0;
-        ampMin = (double) Double.valueOf(ampMaxParam) / 100.0;
-        ampMax = (double) Double.valueOf(waveParam) / 100.0;
+        if (wavePhaseParam == null) {wavePhaseParam = decodeText("");}
+        ampMinParam = getParameter(decodeText(""));
+        if (ampMinParam == null) {ampMinParam = "";}
+        ampMaxParam = getParameter(decodeText(""));
+        if (ampMaxParam == null) {ampMaxParam = decodeText("");}
+        wavePhaseStepParam = getParameter(decodeText(""));
+        if (wavePhaseStepParam == null) wavePhaseStepParam = "";
+        waveAmpStepParam = getParameter(decodeText(""));
+        if (waveAmpStepParam == null) {waveAmpStepParam = "";}
+        waveFreq = (double) Double.valueOf(waveFreqParam);
+        wavePhase = (double) Double.valueOf(wavePhaseParam) / 100.0;
+        ampMin = (double) Double.valueOf(ampMinParam) / 100.0;
+        ampMax = (double) Double.valueOf(ampMaxParam) / 100.0;
         waveAmp = ampMin;
-        wavePhaseStep = (double) Double.valueOf(fovParam) / 100.0;
-        waveAmpStep = (double) Double.valueOf(wavePhaseParam) / 100.0;
-        depthMin = Integer.valueOf(lastParam);
-        depthMax = Integer.valueOf(colorParam);
+        wavePhaseStep = (double) Double.valueOf(wavePhaseStepParam) / 100.0;
+        waveAmpStep = (double) Double.valueOf(waveAmpStepParam) / 100.0;
+        depthMin = Integer.valueOf(depthMinParam);
+        depthMax = Integer.valueOf(depthMaxParam);
         radius = Integer.valueOf(radiusParam);
         if (depthMin > 127) depthMin = 127;
         else if (depthMin < 1) {depthMin = 1;}
@@ -507,9 +507,9 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         if (gcInterval < 0) gcInterval = 0;
         if (threadPriority > 10) {threadPriority = 10;}
         else if (threadPriority < 1) {threadPriority = 1;}
-        floatParam = getParameter(decodeText(""));
-        if (floatParam == null){ floatParam = decodeText("");}
-        depthScale = (float)(Float.valueOf(floatParam) / 10.0F);
+        depthScaleParam = getParameter(decodeText(""));
+        if (depthScaleParam == null){ depthScaleParam = decodeText("");}
+        depthScale = (float)(Float.valueOf(depthScaleParam) / 10.0F);
         scaleFactor = Integer.valueOf(scaleParam);
         texSize = 256;
         texSizeB = 256;
