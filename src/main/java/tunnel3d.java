@@ -422,7 +422,6 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
             shadedMode = true;
         }
         else  {  shadedMode = false; }
-        shadedParam = null;
         shadedParam = getParameter(decodeText(""));
         if (shadedParam.equalsIgnoreCase(decodeText("")))
         {
@@ -466,9 +465,9 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         
         moveStepX = Integer.valueOf(shiftXParam).intValue() * 65536;
         moveStepY = Integer.valueOf(shiftYParam).intValue() * 65536;
-        angularVelX = (double) Double.valueOf(speedXParam) / 5000.0;
-        angularVelY = (double) Double.valueOf(speedYParam) / 5000.0;
-        angularVelZ = (double) Double.valueOf(speedZParam) / 5000.0;
+        angularVelX = Double.valueOf(speedXParam) / 5000.0;
+        angularVelY = Double.valueOf(speedYParam) / 5000.0;
+        angularVelZ = Double.valueOf(speedZParam) / 5000.0;
         frameDelayParam = getParameter(decodeText(""));
         if (frameDelayParam == null)  frameDelayParam = decodeText("");
         frameDelay = Integer.valueOf(frameDelayParam);
@@ -484,13 +483,13 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         if (wavePhaseStepParam == null) wavePhaseStepParam = "";
         waveAmpStepParam = getParameter(decodeText(""));
         if (waveAmpStepParam == null) {waveAmpStepParam = "";}
-        waveFreq = (double) Double.valueOf(waveFreqParam);
-        wavePhase = (double) Double.valueOf(wavePhaseParam) / 100.0;
-        ampMin = (double) Double.valueOf(ampMinParam) / 100.0;
-        ampMax = (double) Double.valueOf(ampMaxParam) / 100.0;
+        waveFreq = Double.valueOf(waveFreqParam);
+        wavePhase = Double.valueOf(wavePhaseParam) / 100.0;
+        ampMin = Double.valueOf(ampMinParam) / 100.0;
+        ampMax = Double.valueOf(ampMaxParam) / 100.0;
         waveAmp = ampMin;
-        wavePhaseStep = (double) Double.valueOf(wavePhaseStepParam) / 100.0;
-        waveAmpStep = (double) Double.valueOf(waveAmpStepParam) / 100.0;
+        wavePhaseStep = Double.valueOf(wavePhaseStepParam) / 100.0;
+        waveAmpStep = Double.valueOf(waveAmpStepParam) / 100.0;
         depthMin = Integer.valueOf(depthMinParam);
         depthMax = Integer.valueOf(depthMaxParam);
         radius = Integer.valueOf(radiusParam);
@@ -509,7 +508,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         else if (threadPriority < 1) {threadPriority = 1;}
         depthScaleParam = getParameter(decodeText(""));
         if (depthScaleParam == null){ depthScaleParam = decodeText("");}
-        depthScale = (float)(Float.valueOf(depthScaleParam) / 10.0F);
+        depthScale = Float.valueOf(depthScaleParam) / 10.0F;
         scaleFactor = Integer.valueOf(scaleParam);
         texSize = 256;
         texSizeB = 256;
@@ -896,7 +895,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
     {
         final int ccX = (cellCountX - 1);
         final int ccY = (cellCountY - 1);
-        int di, curPtr = 0;
+        int di;
         final int twoCC = ccX << 1;
         final int twoCCp1 = (ccX << 1) + 1;
         final int twoCCp2 = (ccX << 1) + 2;
@@ -1047,7 +1046,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
     {
         final int ccX = (cellCountX - 1);
         final int ccY = (cellCountY - 1);
-        int di, curPtr = 0;
+        int di;
         final int twoCC = ccX * 3;
         final int twoCCp1 = (ccX * 3) + 1;
         final int twoCCp2 = (ccX * 3) + 2;
@@ -1114,7 +1113,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
     {
         final int ccX = (cellCountX - 1);
         final int ccY = (cellCountY - 1);
-        int di, curPtr = 0;
+        int di;
         final int twoCC = ccX * 3;
         final int twoCCp1 = (ccX * 3) + 1;
         final int twoCCp2 = (ccX * 3) + 2;

@@ -103,7 +103,7 @@ public class tunnel3dTest
     {
         if (applet.shadedMode) applet.renderShaded();
         else applet.renderPlain();
-        int[] rgb = (int[]) applet.pixels.clone();
+        int[] rgb = applet.pixels.clone();
         for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xFFFFFF;
         return rgb;
     }
