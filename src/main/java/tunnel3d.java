@@ -504,8 +504,8 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         gcInterval = Integer.valueOf(gcParam);
         threadPriority = Integer.valueOf(priorityParam);
         if (gcInterval < 0) gcInterval = 0;
-        if (threadPriority > 10) {threadPriority = 10;}
-        else if (threadPriority < 1) {threadPriority = 1;}
+        if (threadPriority > Thread.MAX_PRIORITY) {threadPriority = Thread.MAX_PRIORITY;}
+        else if (threadPriority < Thread.MIN_PRIORITY) {threadPriority = Thread.MIN_PRIORITY;}
         depthScaleParam = getParameter(decodeText(""));
         if (depthScaleParam == null){ depthScaleParam = decodeText("");}
         depthScale = Float.valueOf(depthScaleParam) / 10.0F;
@@ -532,7 +532,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         bufHeight = temp_bufHeight;
         viewHeight = temp_bufHeight;
         gridHeight = temp_bufHeight;
-        pi = 3.141592653589793;
+        pi = java.lang.Math.PI;
         twoPi = 6.283185307179586;
         cellW = (1 << gridShiftX); 
         cellH = (1 << gridShiftY); 
@@ -1292,7 +1292,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                     for (int k = 0; k < panelWidth + 360; k++)
                     {
                         waveOffsetsA[k] = (int) (waveAmplitude *
-                                                 java.lang.Math.sin((double) waveFreqStep * k * 3.141592653589793
+                                                 java.lang.Math.sin((double) waveFreqStep * k * pi
                                                                     / 180.0)) -
                             fontHeight -fontDescent+textBaseY;
                         waveOffsetsB[k] = waveOffsetsA[k] - height;
