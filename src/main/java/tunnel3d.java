@@ -168,8 +168,8 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                 InputStream imageStream = getClass().getResourceAsStream(myURL.toString());
                 if (imageStream != null)
                 {
-                    ByteArrayOutputStream shippedFastByteOutputStream = new ByteArrayOutputStream(1024);
-                    byte[] sharedWorkByteArray = new byte[512];
+                    ByteArrayOutputStream byteStream = new ByteArrayOutputStream(1024);
+                    byte[] buffer = new byte[512];
                     boolean finished = false;
                     int bytesRead = 0;
                     byte[] raw_image_data = null;
@@ -177,22 +177,22 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                     {
                         while (!finished)
                         {
-                            bytesRead = imageStream.read(sharedWorkByteArray, 0, sharedWorkByteArray.length);
+                            bytesRead = imageStream.read(buffer, 0, buffer.length);
                             if (bytesRead != -1)
                             {
-                                shippedFastByteOutputStream.write(sharedWorkByteArray, 0, bytesRead);
-                                shippedFastByteOutputStream.flush();
+                                byteStream.write(buffer, 0, bytesRead);
+                                byteStream.flush();
                             }
                             else finished = true;
                         }
-                        raw_image_data = shippedFastByteOutputStream.toByteArray();
-                        shippedFastByteOutputStream.close();
-                        shippedFastByteOutputStream = null;
+                        raw_image_data = byteStream.toByteArray();
+                        byteStream.close();
+                        byteStream = null;
                         imageStream.close();
                         imageStream = null;
                     }
                     catch (IOException x) { raw_image_data = null; }
-                    sharedWorkByteArray = null;
+                    buffer = null;
                     System.gc();
                     if (raw_image_data != null)
                     {
@@ -214,19 +214,19 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                     if (counter % 2 == 0)my_image = Toolkit.getDefaultToolkit().getImage(myURL);
                     else my_image = getImage(myURL);
                     counter++;
-                    MediaTracker iib = new MediaTracker(this);
+                    MediaTracker tracker = new MediaTracker(this);
                     notifyAll();
                     Thread.currentThread().yield();
                     try
                     {
-                        iib.addImage(my_image, 0);
-                        iib.waitForID(0);
+                        tracker.addImage(my_image, 0);
+                        tracker.waitForID(0);
                     }
                     catch (InterruptedException e)
                     {
                         my_image = null;
                     }
-                    if (iib.isErrorID(0))
+                    if (tracker.isErrorID(0))
                     {
                         my_image = null;
                     }
@@ -559,7 +559,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         {
             iconGrab = new PixelGrabber(sourceImage, 0, 0, texSize, texSizeB, texture, 0, texSize);   // get pixels
             try {iconGrab.grabPixels(); }
-            catch (InterruptedException sa){}
+            catch (InterruptedException e){}
             sourceImage.flush();
         }
         sourceImage = null;
@@ -717,13 +717,13 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
     
     public synchronized void prepscaled()
     {
-        int xxxx = 0;
+        int status = 0;
         prepareImage(bufferImage, width, height, this);
         notifyAll();
-        while (((xxxx & 0xF0) == 0))
+        while (((status & 0xF0) == 0))
         {
             Thread.yield();
-            xxxx = checkImage(bufferImage, width, height, this);
+            status = checkImage(bufferImage, width, height, this);
         }
     }
     
@@ -1472,7 +1472,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
     public void GetTheString(String sUrl, int mode)
     {
         try { GetTheString1(sUrl,mode); }
-        catch(NoSuchMethodError asdfasdf) { GetTheString1(sUrl,mode);}
+        catch(NoSuchMethodError e) { GetTheString1(sUrl,mode);}
     }
     
     public void GetTheString1(String sUrl, int mode)
@@ -1515,7 +1515,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                                 if (bb3[bc] == 13 || bb3[bc] == 10) { bb3[bc] = 32; }
                             }
                             try { scrollText = new String (bb3); }
-                            catch(NoSuchMethodError askdf) {scrollText = new String (bb3, 0);}
+                            catch(NoSuchMethodError e) {scrollText = new String (bb3, 0);}
                             return;
                         }
                         int lineCount = 1;
