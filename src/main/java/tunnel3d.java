@@ -766,7 +766,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
     
     public final void update(Graphics g) { paint(g); }
     
-    public final void rotatevector1(double rx, double ry, double rz)
+    public final void rotatevectors(double rx, double ry, double rz)
     {
         sinA = java.lang.Math.sin(rx);
         sinB = java.lang.Math.sin(ry);
@@ -825,7 +825,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         vec3X = cornerX3;
         vec3Y = cornerY3;
         vec3Z = 1.0; 
-        rotatevector1(rx,ry,rz);
+        rotatevectors(rx,ry,rz);
         double nx, ny, nz;
         nx = (vec2X - vecX) / cellCountX;
         ny = (vec2Y - vecY) / cellCountX;
@@ -957,7 +957,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         vec3X = cornerX3;
         vec3Y = cornerY3;
         vec3Z = 1.0;
-        rotatevector1(rx,ry,rz);
+        rotatevectors(rx,ry,rz);
         double nx, ny, nz;
         nx = (vec2X - vecX) / cellCountX;
         ny = (vec2Y - vecY) / cellCountX;
@@ -1471,11 +1471,11 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
     
     public void GetTheString(String sUrl, int mode)
     {
-        try { GetTheString1(sUrl,mode); }
-        catch(NoSuchMethodError e) { GetTheString1(sUrl,mode);}
+        try { GetTheStringFromUrl(sUrl,mode); }
+        catch(NoSuchMethodError e) { GetTheStringFromUrl(sUrl,mode);}
     }
     
-    public void GetTheString1(String sUrl, int mode)
+    public void GetTheStringFromUrl(String sUrl, int mode)
     {
         try
         {
