@@ -1047,12 +1047,12 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         final int ccX = (cellCountX - 1);
         final int ccY = (cellCountY - 1);
         int di;
-        final int twoCC = ccX * 3;
-        final int twoCCp1 = (ccX * 3) + 1;
-        final int twoCCp2 = (ccX * 3) + 2;
-        final int twoCCp3 = (ccX * 3) + 3;
-        final int twoCCp4 = (ccX * 3) + 4;
-        final int twoCCp5 = (ccX * 3) + 5;
+        final int threeCC = ccX * 3;
+        final int threeCCp1 = (ccX * 3) + 1;
+        final int threeCCp2 = (ccX * 3) + 2;
+        final int threeCCp3 = (ccX * 3) + 3;
+        final int threeCCp4 = (ccX * 3) + 4;
+        final int threeCCp5 = (ccX * 3) + 5;
         di = (viewWidth - cellW);
         final int winc = (viewWidth * cellH);
         for (int ongrid_y = 0; ongrid_y < ccY; ongrid_y++)
@@ -1070,12 +1070,12 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                 int x_texel_right = gridData[grc];
                 int y_texel_right = gridData[grc + 1];
                 int z_texel_right = gridData[grc + 2];
-                int x_delta_left_vert = (gridData[grc + twoCC] - x_texel_left) >> gridShiftY;
-                int y_delta_left_vert = (gridData[grc + twoCCp1] - y_texel_left) >> gridShiftY;
-                int z_delta_left_vert = (gridData[grc + twoCCp2] - z_texel_left) >> gridShiftY;
-                int x_delta_right_vert = (gridData[grc + twoCCp3] - x_texel_right) >> gridShiftY;
-                int y_delta_right_vert = (gridData[grc + twoCCp4] - y_texel_right) >> gridShiftY;
-                int z_delta_right_vert = (gridData[grc + twoCCp5] - z_texel_right) >> gridShiftY;
+                int x_delta_left_vert = (gridData[grc + threeCC] - x_texel_left) >> gridShiftY;
+                int y_delta_left_vert = (gridData[grc + threeCCp1] - y_texel_left) >> gridShiftY;
+                int z_delta_left_vert = (gridData[grc + threeCCp2] - z_texel_left) >> gridShiftY;
+                int x_delta_right_vert = (gridData[grc + threeCCp3] - x_texel_right) >> gridShiftY;
+                int y_delta_right_vert = (gridData[grc + threeCCp4] - y_texel_right) >> gridShiftY;
+                int z_delta_right_vert = (gridData[grc + threeCCp5] - z_texel_right) >> gridShiftY;
                 for (int iy = 0; iy < cellH; iy++)
                 {
                     int left_x = x_texel_left >> 8;
@@ -1086,11 +1086,11 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                     int dz = (z_texel_right - z_texel_left) >> shiftI;
                     for (int ix = 0; ix < cellW; ix++)
                     {
-                        int tempyy = (((left_x & 0xFF0000) >> 16)+ ((left_y & 0xFF0000) >>8));
-                        int tempzz = 255-((left_z & 0xFF0000) >> 15);
-                        int red = palR[tempyy] + tempzz;
-                        int green = palG[tempyy] + tempzz;
-                        int blue = palB[tempyy] + tempzz;
+                        int texel = (((left_x & 0xFF0000) >> 16)+ ((left_y & 0xFF0000) >>8));
+                        int light = 255-((left_z & 0xFF0000) >> 15);
+                        int red = palR[texel] + light;
+                        int green = palG[texel] + light;
+                        int blue = palB[texel] + light;
                         if (red > 255) red = 255;
                         if (green > 255) green = 255;
                         if (blue > 255) blue = 255;
@@ -1114,12 +1114,12 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         final int ccX = (cellCountX - 1);
         final int ccY = (cellCountY - 1);
         int di;
-        final int twoCC = ccX * 3;
-        final int twoCCp1 = (ccX * 3) + 1;
-        final int twoCCp2 = (ccX * 3) + 2;
-        final int twoCCp3 = (ccX * 3) + 3;
-        final int twoCCp4 = (ccX * 3) + 4;
-        final int twoCCp5 = (ccX * 3) + 5;
+        final int threeCC = ccX * 3;
+        final int threeCCp1 = (ccX * 3) + 1;
+        final int threeCCp2 = (ccX * 3) + 2;
+        final int threeCCp3 = (ccX * 3) + 3;
+        final int threeCCp4 = (ccX * 3) + 4;
+        final int threeCCp5 = (ccX * 3) + 5;
         di = (viewWidth - cellW);
         final int winc = (viewWidth * cellH);
         for (int ongrid_y = 0; ongrid_y < ccY; ongrid_y++)
@@ -1137,12 +1137,12 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                 int x_texel_right = gridData[grc];
                 int y_texel_right = gridData[grc + 1];
                 int z_texel_right = gridData[grc + 2];
-                int x_delta_left_vert = (gridData[grc + twoCC] - x_texel_left) >> gridShiftY;
-                int y_delta_left_vert = (gridData[grc + twoCCp1] - y_texel_left) >> gridShiftY;
-                int z_delta_left_vert = (gridData[grc + twoCCp2] - z_texel_left) >> gridShiftY;
-                int x_delta_right_vert = (gridData[grc + twoCCp3] - x_texel_right) >> gridShiftY;
-                int y_delta_right_vert = (gridData[grc + twoCCp4] - y_texel_right) >> gridShiftY;
-                int z_delta_right_vert = (gridData[grc + twoCCp5] - z_texel_right) >> gridShiftY;
+                int x_delta_left_vert = (gridData[grc + threeCC] - x_texel_left) >> gridShiftY;
+                int y_delta_left_vert = (gridData[grc + threeCCp1] - y_texel_left) >> gridShiftY;
+                int z_delta_left_vert = (gridData[grc + threeCCp2] - z_texel_left) >> gridShiftY;
+                int x_delta_right_vert = (gridData[grc + threeCCp3] - x_texel_right) >> gridShiftY;
+                int y_delta_right_vert = (gridData[grc + threeCCp4] - y_texel_right) >> gridShiftY;
+                int z_delta_right_vert = (gridData[grc + threeCCp5] - z_texel_right) >> gridShiftY;
                 for (int iy = 0; iy < cellH; iy++)
                 {
                     int left_x = x_texel_left >> 8;
@@ -1153,9 +1153,9 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                     int dz = (z_texel_right - z_texel_left) >> shiftI;
                     for (int ix = 0; ix < cellW; ix++)
                     {
-                        int tempyy = (((left_x & 0xFF0000) >> 16)+ ((left_y & 0xFF0000) >>8));
-                        int tempzz = ((left_z & 0xFF0000) >>15);
-                        pixels[temp_pp++] = (palR[tempyy]*tempzz)>>8 << 16 | (palG[tempyy]*tempzz) & 0x0000FF00 | (palB[tempyy]*tempzz)>>8;
+                        int texel = (((left_x & 0xFF0000) >> 16)+ ((left_y & 0xFF0000) >>8));
+                        int light = ((left_z & 0xFF0000) >>15);
+                        pixels[temp_pp++] = (palR[texel]*light)>>8 << 16 | (palG[texel]*light) & 0x0000FF00 | (palB[texel]*light)>>8;
                         left_x += dx; left_y += dy; left_z += dz;
                     }
                     x_texel_left += x_delta_left_vert;
