@@ -88,7 +88,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
     double vec3X, vec3Y, vec3Z;
     double cornerX1, cornerY1, cornerX2, cornerY2, cornerX3, cornerY3;
     double angleX, angleY, angleZ;
-    int offsetStepX, offsetStepY;
+    int offsetX, offsetY;
     boolean shadedPlot;
     String hoverText;
     public static int controlFlag;
@@ -680,8 +680,8 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
             else waveAmp -= waveAmpStep;
             if (waveAmp >= ampMax) waveShrinking = true;
             else if (waveAmp <= ampMin) waveShrinking = false;
-            offsetStepX += moveStepX;
-            offsetStepY += moveStepY;
+            offsetX += moveStepX;
+            offsetY += moveStepY;
             frameCounter++;
             if (frameCounter == gcInterval)
             {
@@ -941,7 +941,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
     
     void renderPlain()
     {
-        computeGrid(angleX, angleY, angleZ, offsetStepX, offsetStepY);
+        computeGrid(angleX, angleY, angleZ, offsetX, offsetY);
         plotPlain();
     }
     
@@ -1172,7 +1172,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
     
     void renderShaded()
     {
-        computeGridShaded(angleX, angleY, angleZ, offsetStepX, offsetStepY);
+        computeGridShaded(angleX, angleY, angleZ, offsetX, offsetY);
         if(shadedPlot)
         {
             plotShaded();
@@ -1184,7 +1184,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
     Font scrollFont, zoomFonts[];
     Color textColor, shadowColor;
     int textBaseY, textX;
-    private int swayEnabled;
+    private int swayAmplitude;
     int swayPhase;
     boolean scrollEnabled, shadowEnabled;
     int swayStep, waveAmplitude, waveSpeed;
@@ -1259,7 +1259,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                 if(textBaseY < 0) textBaseY = 0;
                 st = getParameter(decodeText(""));
                 if (st == null) st = "";
-                swayEnabled = Integer.valueOf(st);
+                swayAmplitude = Integer.valueOf(st);
                 st = getParameter(decodeText(""));
                 if (st == null) st = "";
                 swayStep = Integer.valueOf(st);
@@ -1424,14 +1424,14 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
     public void horizscroll(Graphics g)
     {
         g.setFont(scrollFont);
-        if (swayEnabled == 0)
+        if (swayAmplitude == 0)
         {
             textY = textBaseY;
         }
         else
         {
             swayPhase += swayStep;
-            final double curSway = java.lang.Math.abs(swayEnabled * java.lang.Math.sin((swayPhase / 90.0) * pi));
+            final double curSway = java.lang.Math.abs(swayAmplitude * java.lang.Math.sin((swayPhase / 90.0) * pi));
             textY = textBaseY - (int)curSway;
         }
         if (waveAmplitude != 0)

@@ -62,9 +62,9 @@ public class tunnel3dTest
     
     void frames(int n) throws Exception
     {
-        int from = applet.offsetStepX;
-        for (int i = 0; i < 200 && applet.offsetStepX - from < n * applet.moveStepX; i++) Thread.sleep(25);
-        assertTrue(applet.offsetStepX - from >= n * applet.moveStepX);
+        int from = applet.offsetX;
+        for (int i = 0; i < 200 && applet.offsetX - from < n * applet.moveStepX; i++) Thread.sleep(25);
+        assertTrue(applet.offsetX - from >= n * applet.moveStepX);
     }
     
     // ends the render loop (it runs while thread != null) without Thread.stop(), which could
@@ -241,7 +241,7 @@ public class tunnel3dTest
         applet.waveAmp = 0.5;
         assertFalse(Arrays.equals(ring, render()));
         ring = render();
-        applet.offsetStepX += 32 << 16;
+        applet.offsetX += 32 << 16;
         assertFalse(Arrays.equals(ring, render()));
         applet.ringMode = false;
         // the shaded parts that init sets up when the page asks for them
@@ -270,7 +270,7 @@ public class tunnel3dTest
         }
         applet.ringMode = true;
         ring = render();
-        applet.offsetStepX += 32 << 16;
+        applet.offsetX += 32 << 16;
         assertFalse(Arrays.equals(ring, render()));
     }
     
