@@ -554,11 +554,11 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         texture = new int[65536];
         pixels = new int [viewWidth * viewHeight];
         sourceImage = loadImage(imageUrl);  // get image
-        PixelGrabber iconGrab = null;
+        PixelGrabber textureGrab = null;
         if (sourceImage != null)
         {
-            iconGrab = new PixelGrabber(sourceImage, 0, 0, texSize, texSizeB, texture, 0, texSize);   // get pixels
-            try {iconGrab.grabPixels(); }
+            textureGrab = new PixelGrabber(sourceImage, 0, 0, texSize, texSizeB, texture, 0, texSize);   // get pixels
+            try {textureGrab.grabPixels(); }
             catch (InterruptedException e){}
             sourceImage.flush();
         }
@@ -836,7 +836,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         nzr = (vec3Z - vecZ) / cellCountY;
         if (sphereMode)
         {
-            double rsqrt2 = java.lang.Math.sqrt(2.0);
+            double sqrt2 = java.lang.Math.sqrt(2.0);
             double ax, ay, az;
             for (int i = 0; i < cellCountY; i++)
             {
@@ -845,7 +845,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                 {
                     gridData[grc++] = ((int) ((java.lang.Math.atan2(ay, ax) / (twoPi)) * 16777216) + tx)<<8;
                     double tempz;
-                    tempz = az * (( radius/ (ax *rsqrt2)) * 65536);
+                    tempz = az * (( radius/ (ax *sqrt2)) * 65536);
                     gridData[grc++] = ((int) tempz + ty)<<8;
                     ax += nx; ay += ny; az += nz;
                 }
@@ -968,7 +968,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
         nzr = (vec3Z - vecZ) / cellCountY;
         if (sphereMode)
         {
-            double rsqrt2 = java.lang.Math.sqrt(2.0);
+            double sqrt2 = java.lang.Math.sqrt(2.0);
             double ax, ay, az;
             for (int i = 0; i < cellCountY; i++)
             {
@@ -976,7 +976,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                 for (int j = 0; j < cellCountX; j++)
                 {
                     double tempz;
-                    tempz = az * (( radius/ (ax * rsqrt2)) * 65536);
+                    tempz = az * (( radius/ (ax * sqrt2)) * 65536);
                     int scaled = (int) tempz;
                     gridData[grc++] = ((int) ((java.lang.Math.atan2(ay, ax) / (twoPi)) * 16777216) + tx)<<8;
                     gridData[grc++] = (scaled + ty)<<8;
@@ -1488,7 +1488,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                     ByteArrayOutputStream byteStream = new ByteArrayOutputStream(1024);
                     byte bb1[] = new byte[512];
                     int count = 0;
-                    int largestcount = 0;
+                    int byteCount = 0;
                     boolean end=false;
                     try
                     {
@@ -1500,7 +1500,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                             {
                                 byteStream.write(bb1, 0, count);
                                 byteStream.flush();
-                                largestcount += count;
+                                byteCount += count;
                             }
                         }
                         byte bb3[] = byteStream.toByteArray();
@@ -1510,7 +1510,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                         if (mode == 0)
                         {
                             // single-line scroller: line breaks become spaces
-                            for (int bc=0; bc < largestcount; bc++)
+                            for (int bc=0; bc < byteCount; bc++)
                             {
                                 if (bb3[bc] == 13 || bb3[bc] == 10) { bb3[bc] = 32; }
                             }
@@ -1519,18 +1519,18 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                             return;
                         }
                         int lineCount = 1;
-                        for (int bc=0; bc < largestcount; bc++)
+                        for (int bc=0; bc < byteCount; bc++)
                         {
                             if (bb3[bc] == 10) { lineCount++; }
                         }
-                        if (largestcount > 0 && bb3[largestcount - 1] != 10) lineCount++;
+                        if (byteCount > 0 && bb3[byteCount - 1] != 10) lineCount++;
                         lines = new String[lineCount - 1];
                         int lineStart[] = new int[lineCount + 1];
                         int lineLength[] = new int[lineCount + 1];
                         lineStart[0] = 0;
                         int line = 0;
                         byte previous = 0;
-                        for (int bc=0; bc < largestcount; bc++)
+                        for (int bc=0; bc < byteCount; bc++)
                         {
                             byte current = bb3[bc];
                             if (current == 10)
@@ -1543,7 +1543,7 @@ public class tunnel3d extends Applet implements Runnable, ImageObserver
                             }
                             previous = current;
                         }
-                        lineLength[line] = largestcount - lineStart[line];
+                        lineLength[line] = byteCount - lineStart[line];
                         try
                         {
                             for (int i = 0; i < lineCount - 1; i++)
